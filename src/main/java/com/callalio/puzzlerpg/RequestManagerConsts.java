@@ -1,0 +1,8 @@
+package com.callalio.puzzlerpg;
+
+/**
+ * Declares no members, so implementing it adds nothing to a class.
+ */
+public interface RequestManagerConsts
+{	
+}
