@@ -5,7 +5,7 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.List;
 
-import jc.a_2;
+import zendesk.configurations.Configuration;
 
 import zendesk.core.AnonymousIdentity;
 import zendesk.core.Identity;
@@ -66,7 +66,7 @@ public class GZZendeskActivityConfig {
         return tags;
     }
 
-    public a_2 toRequestActivityConfig() {
+    public Configuration toRequestActivityConfig() {
         return RequestActivity.builder()
                 .withRequestSubject(getRequestSubject())
                 .withTags(getTags())

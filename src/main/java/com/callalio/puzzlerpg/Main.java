@@ -343,8 +343,8 @@ public class Main extends Activity {
                                     " purchases: " + purchases.toString());
 
                             for (Purchase p : purchases) {
-                                if (p.e() == token) {
-                                    for (String sku : p.g()) {
+                                if (p.getPurchaseToken() == token) {
+                                    for (String sku : p.getSkus()) {
                                         Log.d("SBR::Java::Main", "iab consume "+sku+" -> "+result.getDebugMessage());
                                         // Notify if purchase is valid
                                         if (result.getResponseCode() == 0) {
@@ -353,7 +353,7 @@ public class Main extends Activity {
                                             IAB.Pack pack = IAB.PACKS_BY_SKU.get(sku);
                                             // The pack is credited natively first, then the
                                             // purchase flow is ended with success.
-                                            purchasePack(pack.version, pack.title, pack.flooz, p.b());
+                                            purchasePack(pack.version, pack.title, pack.flooz, p.getOrderId());
                                             purchasedItemWithSKU(sku);
                                         } else {
                                             endPurchasingItemWithSKU(sku, false);
@@ -419,7 +419,7 @@ public class Main extends Activity {
         if (netInfo != null && netInfo.isConnectedOrConnecting()) {
             Socket sock = null;
             try {
-                InetAddress ipAddr = InetAddress.getByName("8.8.8.8");
+                InetAddress ipAddr = InetAddress.getByName(System.getProperty("puzzlerpg.onlineProbeHost", "8.8.8.8"));
                 InetSocketAddress socketAddress = new InetSocketAddress(ipAddr, 53);
                 sock = new Socket();
                 sock.connect(socketAddress, 2000);
@@ -1035,7 +1035,7 @@ public class Main extends Activity {
                 IAB.Pack pack = IAB.PACKS_BY_SKU.get(sku);
                 if (pack != null && details != null) {
                     Log.i("SBR::Java::Main", "IABv3: got details for SKU " + sku + ": " + details.toString());
-                    setIAPPrice(pack.title, details.a().replaceAll("\\s+", ""));
+                    setIAPPrice(pack.title, details.getPrice().replaceAll("\\s+", ""));
                 }
             }
         }
@@ -1129,18 +1129,18 @@ public class Main extends Activity {
                     @Override
                     public void onIABPurchaseFinished(BillingResult result, Purchase purchase) {
                         Log.d("SBR::Java::Main", "iab:onIABPurchaseFinished");
-                        for (String sku : item.g()) {
-                            Log.i("SBR::Java::Main", "iab:onIABPurchaseFinished got purchase for SKU " + sku + ": " + item.toString() + " - state: " + Integer.toString(item.d()));
+                        for (String sku : item.getSkus()) {
+                            Log.i("SBR::Java::Main", "iab:onIABPurchaseFinished got purchase for SKU " + sku + ": " + item.toString() + " - state: " + Integer.toString(item.getPurchaseState()));
                             IAB.Pack pack = IAB.PACKS_BY_SKU.get(sku);
                             // Notify if purchase is valid
                             if (result.getResponseCode() == 0) {
                                 Log.i("SBR::Java::Main", "IAB: got purchase for SKU " + sku + ": " + item.toString());
                                 // pending purchase
-                                if (purchase.d() == 2) {
+                                if (purchase.getPurchaseState() == 2) {
                                     continue;
                                 }
                                 // purchased
-                                if (purchase.d() == 1) {
+                                if (purchase.getPurchaseState() == 1) {
                                     if (pack.available) {
                                         List<Purchase> purchases = new ArrayList<Purchase>();
                                         purchases.add(purchase);

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 
-import f0.j_2;
+import android.app.Notification;
 
 /**
  * Receives the alarms set by scheduleMessageNotification and posts the notification.
@@ -45,24 +45,24 @@ public class MessageAlarmReceiver extends BroadcastReceiver {
             // when no sound was given.
             Uri soundUri = Uri.parse("content://com.callalio.puzzlerpg.assets/"+sound);
 
-            j_2.e_2 builder =
-                    new j_2.e_2(context, "default")
-                            .i(PendingIntent
+            Notification.Builder builder =
+                    new Notification.Builder(context, "default")
+                            .setContentIntent(PendingIntent
                              .getActivity(context, iNotificationRequestCode, bootIntent,
                                      PendingIntent.FLAG_UPDATE_CURRENT |
                                              PendingIntent.FLAG_IMMUTABLE))
-                            .u(AssetsProvider.getNotificationSmallIconId())    // Notification icon.
-                            .o(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                            .y(text)
-                            .f(true)
-                            .k(context.getString(R.string.message_notification_title))
-                            .j(text)
-                            .l(4)
-                            .w(soundUri, AudioManager.STREAM_NOTIFICATION);
+                            .setSmallIcon(AssetsProvider.getNotificationSmallIconId())    // Notification icon.
+                            .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
+                            .setTicker(text)
+                            .setAutoCancel(true)
+                            .setContentTitle(context.getString(R.string.message_notification_title))
+                            .setContentText(text)
+                            .setDefaults(4)
+                            .setSound(soundUri, AudioManager.STREAM_NOTIFICATION);
 
             NotificationManager myNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The first argument is the id of Notification, just put different number to make another.
-            myNotificationManager.notify(iNotificationRequestCode, builder.b());
+            myNotificationManager.notify(iNotificationRequestCode, builder.build());
         }
 
     }

@@ -67,11 +67,17 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.Days;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import o9.a_2;
-import o9.f_2;
+import com.zendesk.service.ErrorResponse;
+import com.zendesk.service.ZendeskCallback;
 
 import zendesk.core.AnonymousIdentity;
 import zendesk.core.Zendesk;
@@ -651,7 +657,7 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener {
     }
 
     public void facebookSendRequestTo(String friendId, String data) {
-        activity.facebookHelper.sendRequestTo(friendId, data);
+        activity.facebookHelper.sendRequestTo(data, friendId);
     }
 
     public void facebookSendItemRequestToMany(String item, String reciverIds, int itemQuantity, String[] recipientsTo) {
@@ -690,14 +696,14 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener {
     public void fbLogCustomEvent(String eventName, String key, String value) {
         Bundle params = new Bundle();
         params.putString(key, value);
-        activity.facebookHelper.logger.logEvent(eventName, params);
+        activity.facebookHelper.eventsLogger.logEvent(eventName, params);
     }
 
     public void fbLogCustomEvent(String eventName, String category, String valueName, int value) {
         Bundle params = new Bundle();
         params.putString("category", category);
         params.putString(valueName, Integer.toString(value));
-        activity.facebookHelper.logger.logEvent(eventName, params);
+        activity.facebookHelper.eventsLogger.logEvent(eventName, params);
     }
 
 	/**
@@ -1658,9 +1664,9 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener {
 				createdTime = createdTime.substring(0, end);
 			}
 			
-	        vb.b_2 formatter = vb.a_2.b("yyyy-MM-dd'T'HH:mm:ss");
-	        formatter.n();
-	        rb.g_2.h(rb.b_2.j(createdTime, formatter), rb.b_2.i(rb.f_2.e("UTC"))).i();
+	        DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss");
+	        formatter.withZoneUTC();
+	        Days.daysBetween(DateTime.parse(createdTime, formatter), DateTime.now(DateTimeZone.forID("UTC"))).getDays();
 			
 			readUserString("retention_7d");
 	        readUserString("retention_30d");
@@ -1721,7 +1727,7 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener {
 		}
 		
 		Zendesk.INSTANCE.setIdentity(builder.build());
-    	Zendesk.INSTANCE.provider().pushRegistrationProvider().registerWithDeviceIdentifier(pid, new f_2<String>() {
+    	Zendesk.INSTANCE.provider().pushRegistrationProvider().registerWithDeviceIdentifier(pid, new ZendeskCallback<String>() {
 			
 			@Override
 			public void onSuccess(String data) {
@@ -1729,8 +1735,8 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener {
 			}
 			
 			@Override
-			public void onError(a_2 error) {
-				Log.e("Zendesk", "Couldn't register device: " + pid + ". " + error.c());
+			public void onError(ErrorResponse error) {
+				Log.e("Zendesk", "Couldn't register device: " + pid + ". " + error.getReason());
 			}
 		});
 

@@ -18,7 +18,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.android.billingclient.api.n_2;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.callalio.puzzlerpg.GZRequestManager;
 import com.callalio.puzzlerpg.Main;
 
@@ -80,13 +80,13 @@ public class GPlayIABHelper implements IABHelper, PurchasesUpdatedListener {
      * Called by `startSetup`.
      */
     private void connectToBillingService() {
-        if (!mBillingClient.b()) {
+        if (!mBillingClient.isReady()) {
             mBillingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                     mSetupDone = true;
-                    logDebug("IAB: onBillingSetupFinished. code: " + billingResult.b());
-                    if (billingResult.b() == BILLING_RESPONSE_RESULT_OK) {
+                    logDebug("IAB: onBillingSetupFinished. code: " + billingResult.getResponseCode());
+                    if (billingResult.getResponseCode() == BILLING_RESPONSE_RESULT_OK) {
                         mMain.retrieveIAPInventory(false);
                     }
                 }
@@ -168,7 +168,7 @@ public class GPlayIABHelper implements IABHelper, PurchasesUpdatedListener {
         for (Purchase purchase : purchases) {
             ConsumeParams consumeParams =
                     ConsumeParams.newBuilder()
-                            .b(purchase.e())
+                            .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
 
             logDebug("consumeAsync");
@@ -270,12 +270,12 @@ public class GPlayIABHelper implements IABHelper, PurchasesUpdatedListener {
 
         flagEndAsync();
 
-        final int responseCode = billingResult.b();
+        final int responseCode = billingResult.getResponseCode();
         if (responseCode == BillingClient.BillingResponseCode.OK) {
             logDebug("Successful responseCode from purchase activity.");
             for (Purchase purchase : purchases) {
                 try {
-                    logDebug("verify purchase. " + purchase.g().get(0));
+                    logDebug("verify purchase. " + purchase.getSkus().get(0));
 
                     IABVerificationRequestHandler handler = new IABVerificationRequestHandler(purchase,
                             this.mPurchaseListener);
@@ -293,13 +293,13 @@ public class GPlayIABHelper implements IABHelper, PurchasesUpdatedListener {
                 }
             }
         } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
-            logDebug("Purchase canceled - Response: " + billingResult.a());
+            logDebug("Purchase canceled - Response: " + billingResult.getDebugMessage());
             if (mPurchaseListener != null) {
                 mPurchaseListener.onIABPurchaseFinished(billingResult, null);
             }
         } else {
             logError("Purchase failed. Result code: " + Integer.toString(responseCode)
-                    + ". Response: " + billingResult.a());
+                    + ". Response: " + billingResult.getDebugMessage());
             if (mPurchaseListener != null) {
                 mPurchaseListener.onIABPurchaseFinished(billingResult, null);
             }
@@ -331,7 +331,7 @@ public class GPlayIABHelper implements IABHelper, PurchasesUpdatedListener {
                     @Override
                     public void onSkuDetailsResponse(@NonNull BillingResult billingResult,
                                                      @Nullable List<SkuDetails> skuDetailsList) {
-                        if (billingResult.b() != BillingClient.BillingResponseCode.OK) {
+                        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                             return;
                         }
 
@@ -361,7 +361,7 @@ public class GPlayIABHelper implements IABHelper, PurchasesUpdatedListener {
      * @param listener - Listener to be invoked once the async operation is complete.
      */
     @Override
-    public void queryPurchases(String skuType, n_2 listener) {
+    public void queryPurchases(String skuType, PurchasesResponseListener listener) {
         try {
             checkNotDisposed();
             checkSetupDone("queryPurchases");
@@ -369,7 +369,7 @@ public class GPlayIABHelper implements IABHelper, PurchasesUpdatedListener {
             return;
         }
 
-        mBillingClient.e(skuType, listener);
+        mBillingClient.queryPurchasesAsync(skuType, listener);
     }
 
     /**
@@ -381,9 +381,9 @@ public class GPlayIABHelper implements IABHelper, PurchasesUpdatedListener {
             logDebug("Starting in-app billing setup.");
             mBillingClient = BillingClient
                     .newBuilder(mMain)
-                    .b()
+                    .enablePendingPurchases()
                     .setListener(this)
-                    .a();
+                    .build();
         }
 
         connectToBillingService();
@@ -395,7 +395,7 @@ public class GPlayIABHelper implements IABHelper, PurchasesUpdatedListener {
     @Override
     public void verifyPurchase(Purchase purchase, GZRequestManager.RequestHandler handler,
                                boolean consume) {
-        List<String> purchaseProducts = purchase.g();
+        List<String> purchaseProducts = purchase.getSkus();
         for (String product : purchaseProducts) {
 
             IAB.Pack pack = IAB.PACKS_BY_SKU.get(product);
@@ -405,7 +405,7 @@ public class GPlayIABHelper implements IABHelper, PurchasesUpdatedListener {
                 boolean didVerifyTransaction = false;
 
                 try {
-                    didVerifyTransaction = Security.verifyPurchase("YOUR_BASE64_ENCODED_PUBLIC_KEY", purchase.c(), purchase.f());
+                    didVerifyTransaction = Security.verifyPurchase("YOUR_BASE64_ENCODED_PUBLIC_KEY", purchase.getOriginalJson(), purchase.getSignature());
 
                     fakeResponse = new JSONObject("{ 'response': { 'code': 0, 'status': 0, 'floozBought': " + pack.flooz + " } }");
                     errorResponse = new JSONObject("{ 'code': -1, 'status': -1 }");
@@ -429,12 +429,12 @@ public class GPlayIABHelper implements IABHelper, PurchasesUpdatedListener {
 
               bodyContent.add(new GZRequestManager.GZPostBodyContent("pid", mMain.getPlayerId(), false));
               bodyContent.add(new GZRequestManager.GZPostBodyContent("key", mMain.getPlayerKey(), true));
-              bodyContent.add(new GZRequestManager.GZPostBodyContent("transactionId", purchase.b(), true));
+              bodyContent.add(new GZRequestManager.GZPostBodyContent("transactionId", purchase.getOrderId(), true));
               bodyContent.add(new GZRequestManager.GZPostBodyContent("product", product, true));
-              bodyContent.add(new GZRequestManager.GZPostBodyContent("data", purchase.c(), true));
-              bodyContent.add(new GZRequestManager.GZPostBodyContent("signature", purchase.f(), true));
-              bodyContent.add(new GZRequestManager.GZPostBodyContent("payload", purchase.a().a(), true));
-              bodyContent.add(new GZRequestManager.GZPostBodyContent("token", purchase.e(), true));
+              bodyContent.add(new GZRequestManager.GZPostBodyContent("data", purchase.getOriginalJson(), true));
+              bodyContent.add(new GZRequestManager.GZPostBodyContent("signature", purchase.getSignature(), true));
+              bodyContent.add(new GZRequestManager.GZPostBodyContent("payload", purchase.getAccountIdentifiers().getObfuscatedAccountId(), true));
+              bodyContent.add(new GZRequestManager.GZPostBodyContent("token", purchase.getPurchaseToken(), true));
 
               GZRequestManager.postToGZServer(mMain.renderer, "verifyTransaction", bodyContent, handler);
         }
@@ -523,7 +523,7 @@ public class GPlayIABHelper implements IABHelper, PurchasesUpdatedListener {
                 BillingFlowParams purchaseParams =
                         BillingFlowParams.newBuilder()
                                 .setSkuDetails(productDetails)
-                                .b(developerPayload)
+                                .setObfuscatedAccountId(developerPayload)
                                 .build();
 
                 mBillingClient.launchBillingFlow(mMain, purchaseParams);

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.n_2;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.callalio.puzzlerpg.GZRequestManager;
 
 import java.util.List;
@@ -76,7 +76,7 @@ public interface IABHelper {
      *                 or in-app packs).
      * @param listener - Listener to be invoked once the async operation is complete.
      */
-    void queryPurchases(String skuType, n_2 listener);
+    void queryPurchases(String skuType, PurchasesResponseListener listener);
 
     /**
      * Performs setup for in-app billing.

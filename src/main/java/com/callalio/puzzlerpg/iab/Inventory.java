@@ -34,7 +34,7 @@ public class Inventory {
      * @param purchase - Purchase to add to the inventory.
      */
     public void addPurchase(@NonNull Purchase purchase) {
-        for (String sku : purchase.g()) {
+        for (String sku : purchase.getSkus()) {
             purchaseMap.put(sku, purchase);
         }
     }
@@ -45,7 +45,7 @@ public class Inventory {
      * @param skuDetails - SKU details/metadata to add to the inventory.
      */
     public void addSkuDetails(@NonNull SkuDetails skuDetails) {
-        skuDetailsMap.put(skuDetails.b(), skuDetails);
+        skuDetailsMap.put(skuDetails.getSku(), skuDetails);
     }
 
     /**

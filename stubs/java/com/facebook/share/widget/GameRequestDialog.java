@@ -1,0 +1,62 @@
+/* Stand-in for the Facebook SDK's GameRequestDialog: no dialog can show here, so each show reports onCancel
+   (posted to the main looper) to the registered callback, or onSuccess with the result a test has set. */
+package com.facebook.share.widget;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.share.model.GameRequestContent;
+
+import java.util.List;
+
+public class GameRequestDialog {
+    private static Result testResult;
+    private FacebookCallback<Result> callback;
+
+    public static class Result {
+        private final List<String> recipients;
+
+        public Result(List<String> recipients) {
+            this.recipients = recipients;
+        }
+
+        public List<String> getRequestRecipients() {
+            return recipients;
+        }
+    }
+
+    public GameRequestDialog(Activity activity) {
+    }
+
+    // Test setter: the result every shown dialog then reports (null: cancel again).
+    public static void setResult(Result result) {
+        testResult = result;
+    }
+
+    public static boolean canShow() {
+        return true;
+    }
+
+    // Shown without a callback: nothing is reported.
+    public static void show(Activity activity, GameRequestContent content) {
+    }
+
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<Result> callback) {
+        this.callback = callback;
+    }
+
+    public boolean canShow(GameRequestContent content) {
+        return true;
+    }
+
+    public void show(GameRequestContent content) {
+        Result result = testResult;
+        FacebookCallback<Result> c = callback;
+        if (c != null) new Handler(Looper.getMainLooper()).post(() -> {
+            if (result == null) c.onCancel(); else c.onSuccess(result);
+        });
+    }
+}

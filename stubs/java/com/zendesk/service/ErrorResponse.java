@@ -1,0 +1,6 @@
+/* Stand-in for Zendesk's ErrorResponse. */
+package com.zendesk.service;
+
+public interface ErrorResponse {
+    String getReason();
+}
