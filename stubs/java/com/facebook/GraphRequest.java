@@ -1,11 +1,12 @@
 /* Stand-in for the Facebook SDK's GraphRequest: no Graph API answers here, so each request completes (posted
    to the main looper) with an error response unless a test has set a JSON body for its graph path
-   ("me", "me/friends", or the path the caller gives). */
+   ("me", "me/friends", or the path the caller gives). Each request sent is logged under "GraphRequest". */
 package com.facebook;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,6 +18,8 @@ public class GraphRequest {
     private static final Map<String, JSONObject> responses = new HashMap<>();
     private final String graphPath;
     private final Callback callback;
+    private final HttpMethod httpMethod;
+    private Bundle parameters;
 
     public interface Callback {
         void onCompleted(GraphResponse response);
@@ -32,6 +35,8 @@ public class GraphRequest {
 
     public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
         this.graphPath = graphPath;
+        this.parameters = parameters;
+        this.httpMethod = httpMethod;
         this.callback = callback;
     }
 
@@ -53,9 +58,11 @@ public class GraphRequest {
     }
 
     public void setParameters(Bundle parameters) {
+        this.parameters = parameters;
     }
 
     public void executeAsync() {
+        Log.i("GraphRequest", httpMethod + " " + graphPath + " " + parameters);
         GraphResponse response = new GraphResponse(responses.get(graphPath));
         new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(response));
     }

@@ -1,10 +1,11 @@
 /* Stand-in for the Facebook SDK's LoginManager: no login UI can run here, so each login ends in onCancel
-   (posted to the main looper) of the callback registered last; logOut clears the current token and profile. */
+   (posted to the main looper) of the callback registered last, after logging the permissions asked; logOut clears the current token and profile. */
 package com.facebook.login;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -26,10 +27,12 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        Log.i("LoginManager", "logInWithReadPermissions " + permissions);
         cancel();
     }
 
     public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
+        Log.i("LoginManager", "logInWithPublishPermissions " + permissions);
         cancel();
     }
 

@@ -569,6 +569,8 @@ public class GZRequestManager implements RequestManagerConsts {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap bmp = BitmapFactory.decodeStream(response.getEntity().getContent(), null, options);
+                // Frees the pooled connection, which the decoder may leave unread (two per host).
+                EntityUtils.consume(response.getEntity());
                 if (bmp == null) {
                     throw new IOException("Cannot decode bitmap");
                 }

@@ -1249,7 +1249,7 @@ public class Main extends Activity {
                         bodyContents.add(new GZRequestManager.GZPostBodyContent("product", sku, true));
                         // The last bought offer is sent only when one is stored.
                         String offer = renderer.readUserString("LastBoughtOffer");
-                        if (offer != null) {
+                        if (offer != null && !offer.isEmpty()) {
                             bodyContents.add(new GZRequestManager.GZPostBodyContent("offer", offer, false));
                         }
 

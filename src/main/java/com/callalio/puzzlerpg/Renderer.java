@@ -1302,9 +1302,9 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener {
 		params.putFloat("Value", value);
 		activity.analytics.logEvent("Purchase", params);
 
-		// value is in dollars and is sent as whole cents, truncated: 1.5 becomes 150 and fractions
-		// of a cent are dropped.
-		GameAnalytics.addBusinessEvent("USD", (int)(value * 100), category , name , "na");
+		// value is in dollars and is sent as whole cents, rounded: 1.5 becomes 150 and 4.99 (a float
+		// just under 4.99) becomes 499.
+		GameAnalytics.addBusinessEvent("USD", Math.round(value * 100), category , name , "na");
 
 	}
 	

@@ -1,10 +1,12 @@
-/* Stand-in for the Facebook SDK's GameRequestDialog: no dialog can show here, so each show reports onCancel
-   (posted to the main looper) to the registered callback, or onSuccess with the result a test has set. */
+/* Stand-in for the Facebook SDK's GameRequestDialog: no dialog can show here, so each show logs its content under
+   "GameRequestDialog" and reports onCancel (posted to the main looper) to the registered callback, or onSuccess
+   with the result a test has set. */
 package com.facebook.share.widget;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -42,6 +44,7 @@ public class GameRequestDialog {
 
     // Shown without a callback: nothing is reported.
     public static void show(Activity activity, GameRequestContent content) {
+        Log.i("GameRequestDialog", "show " + content);
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Result> callback) {
@@ -53,6 +56,7 @@ public class GameRequestDialog {
     }
 
     public void show(GameRequestContent content) {
+        Log.i("GameRequestDialog", "show " + content);
         Result result = testResult;
         FacebookCallback<Result> c = callback;
         if (c != null) new Handler(Looper.getMainLooper()).post(() -> {
