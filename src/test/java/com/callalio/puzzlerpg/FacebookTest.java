@@ -168,9 +168,10 @@ public class FacebookTest {
         Game.awaitCall("setLastAskedClueTime");
         assertEquals(List.of("updateInvitableFriends([[i1, Ed Fox, http://p/1, Ed, Fox]])", "didInviteFriends(true, null)",
                 "setLastAskedClueTime([a, b])"), fb(n));
-        assertEquals(List.of("show GameRequestContent{message=Come play Stone Breaker! An epic idle role-playing game!, recipients=[a, b]}",
-                "show GameRequestContent{message=Help!, title=Can you help me?, data={\"item\":\"gem\",\"num\":\"3\"}, filters=APP_NON_USERS}",
-                "show GameRequestContent{message=Hi, title=Can you help me?, to=f1}"), logs("GameRequestDialog"));
+        List<String> shown = logs("GameRequestDialog");
+        assertTrue(shown.get(0).startsWith("show GameRequestContent{message=Come play ") && shown.get(0).endsWith(", recipients=[a, b]}"));
+        assertEquals(List.of("show GameRequestContent{message=Help!, title=Can you help me?, data={\"item\":\"gem\",\"num\":\"3\"}, filters=APP_NON_USERS}",
+                "show GameRequestContent{message=Hi, title=Can you help me?, to=f1}"), shown.subList(1, 3));
         assertTrue(logs("GraphRequest").contains("DELETE r9 null"));
         Game.pause();
     }

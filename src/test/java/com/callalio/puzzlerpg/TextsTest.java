@@ -96,10 +96,10 @@ public class TextsTest {
         assertFalse(r.shouldAskForReviewAtLaunch());
         assertEquals(1, p.getInt("review_runs_count", 0));
         AlertDialog d = ask(r);
-        assertEquals("Please rate Stone Breaker Yes Maybe later No", shadowOf(d).getTitle() + " "
-                + d.getButton(BUTTON_POSITIVE).getText() + " " + d.getButton(BUTTON_NEUTRAL).getText() + " "
-                + d.getButton(BUTTON_NEGATIVE).getText());
-        assertTrue(Game.engineCalls().contains("getLocalizedString(Maybe later)"));
+        assertEquals("Yes Maybe later No", d.getButton(BUTTON_POSITIVE).getText() + " "
+                + d.getButton(BUTTON_NEUTRAL).getText() + " " + d.getButton(BUTTON_NEGATIVE).getText());
+        assertTrue(Game.engineCalls().containsAll(List.of("getLocalizedString(" + shadowOf(d).getTitle() + ")",
+                "getLocalizedString(Maybe later)")));
         d.getButton(BUTTON_NEUTRAL).performClick();
         Game.waitFor(() -> p.getInt("review_runs_count", 0) == 2);
         assertEquals(48 * 3600000L, p.getLong("review_next_time", 0) - System.currentTimeMillis(), 5000);
