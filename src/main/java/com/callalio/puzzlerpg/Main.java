@@ -327,7 +327,7 @@ public class Main extends Activity {
 
     /**
      * The consume result arrives through the helper's callback, and handling moves to the UI
-     * thread. Packs are credited only for purchases whose e() equals the token, and only on
+     * thread. Packs are credited only for purchases whose getPurchaseToken() equals the token, and only on
      * response code 0. Any other code ends the purchase flow as failed.
      */
     private void consumePurchases(final List<Purchase> purchases) {
@@ -348,7 +348,7 @@ public class Main extends Activity {
                                         Log.d("SBR::Java::Main", "iab consume "+sku+" -> "+result.getDebugMessage());
                                         // Notify if purchase is valid
                                         if (result.getResponseCode() == 0) {
-                                            // Every entry of p.g() must have a pack in
+                                            // Every entry of p.getSkus() must have a pack in
                                             // IAB.PACKS_BY_SKU at this point.
                                             IAB.Pack pack = IAB.PACKS_BY_SKU.get(sku);
                                             // The pack is credited natively first, then the
@@ -1024,7 +1024,7 @@ public class Main extends Activity {
 
     /**
      * Only SKUs present both in IAB.PACKS_BY_SKU and in the inventory get a price. All whitespace
-     * is stripped from details.a(), so "1 234" becomes "1234".
+     * is stripped from details.getPrice(), so "1 234" becomes "1234".
      */
     final void processRetrievedIAPInventory(List<String> packSKUs, Inventory inventory) {
         Log.i("SBR::Java::Main", "IAB: processRetrievedIAPInventory: " + inventory.toString() + "; " + (this.iabHelper != null));
@@ -1113,7 +1113,7 @@ public class Main extends Activity {
 
     /**
      * A non-zero result drops the whole batch. Each non-null purchase is verified, and the
-     * callback loops over item.g() but reads the state and consumes from the verified purchase.
+     * callback loops over item.getSkus() but reads the state and consumes from the verified purchase.
      */
     public void processPurchases(BillingResult result, final List<Purchase> purchases) {
         if (result.getResponseCode() == 0) {
