@@ -2,6 +2,7 @@ package com.callalio.puzzlerpg;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -521,6 +522,9 @@ public class FacebookHelper {
 
 		if (hasWritePermission()) {
 			if (ShareDialog.canShow(ShareLinkContent.class)) {
+				ShareLinkContent content = new ShareLinkContent.Builder().setImageUrl(Uri.parse(picture)).setContentTitle(title).setContentDescription(description).build();
+
+				ShareDialog.show(mainActivity, content);
 			}
 		} else {
 			requestWritePermissions(true);

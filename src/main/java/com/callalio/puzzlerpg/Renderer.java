@@ -657,7 +657,7 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener {
     }
 
     public void facebookSendRequestTo(String friendId, String data) {
-        activity.facebookHelper.sendRequestTo(data, friendId);
+        activity.facebookHelper.sendRequestTo(friendId, data);
     }
 
     public void facebookSendItemRequestToMany(String item, String reciverIds, int itemQuantity, String[] recipientsTo) {
@@ -1666,11 +1666,16 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener {
 			
 	        DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss");
 	        formatter.withZoneUTC();
-	        Days.daysBetween(DateTime.parse(createdTime, formatter), DateTime.now(DateTimeZone.forID("UTC"))).getDays();
+	        int days = Days.daysBetween(DateTime.parse(createdTime, formatter), DateTime.now(DateTimeZone.forID("UTC"))).getDays();
 			
-			readUserString("retention_7d");
-	        readUserString("retention_30d");
-	        readUserString("retention_60d");
+			// Each retention milestone reached is logged once; its user string marks it as logged.
+			for (int milestone : new int[] {7, 30, 60}) {
+				String name = "retention_" + milestone + "d";
+				if (days >= milestone && readUserString(name).length() == 0) {
+					activity.analytics.logEvent(name, null);
+					saveUserString(name, "1");
+				}
+			}
 		}
 	}
 

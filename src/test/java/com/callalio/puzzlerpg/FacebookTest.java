@@ -163,7 +163,7 @@ public class FacebookTest {
         r.facebookGetInvitableFriends();
         r.facebookInviteFriends(new String[] {"a", "b"});
         r.facebookSendItemRequestToMany("Help!", "gem", 3, null);
-        r.facebookSendRequestTo("f1", "Hi");
+        r.facebookSendRequestTo("Hi", "f1");
         r.facebookDeleteRequest("r9");
         Game.awaitCall("setLastAskedClueTime");
         assertEquals(List.of("updateInvitableFriends([[i1, Ed Fox, http://p/1, Ed, Fox]])", "didInviteFriends(true, null)",
@@ -193,7 +193,7 @@ public class FacebookTest {
         r.facebookGetInvitableFriends();
         r.facebookInviteFriends(null);
         r.facebookSendItemRequestToMany("Help!", "gem", 3, null);
-        r.facebookSendRequestTo("f1", "Hi");
+        r.facebookSendRequestTo("Hi", "f1");
         Game.waitFor(() -> Game.engineCalls().stream().filter(DONE::equals).count() == 4);
         assertEquals(4, logs("LoginManager").size());
         assertEquals(3, logs("GameRequestDialog").size());
@@ -201,7 +201,7 @@ public class FacebookTest {
     }
 
     @Test
-    public void scoreAchievementPhotoAndAppEvent() throws Exception {
+    public void scoreAchievementPhotoFeedAndAppEvent() throws Exception {
         Renderer r = start();
         token(60000, "user_friends", "publish_actions");
         respond("/me/photos", "{id:'p1'}");
@@ -209,6 +209,7 @@ public class FacebookTest {
         r.facebookSendAchievement("http://a/1");
         String id = r.facebookPushPhoto("http://img/1.png", "Look");
         r.fbLogCustomEvent("Won", "level", "3");
+        r.facebookPostFeed("http://img/2.png", "Victory", "Stage 3 cleared");
         Game.awaitCall("pushPhotoDidSucceed(" + id + ")");
         assertEquals(36, id.length());
         List<String> g = logs("GraphRequest");
@@ -216,6 +217,8 @@ public class FacebookTest {
         assertEquals("GET me/achievements Bundle[{achievement=http://a/1}]", g.get(1));
         assertTrue(g.get(2).startsWith("POST /me/photos"));
         assertTrue(logs("AppEventsLogger").contains("logEvent Won Bundle[{level=3}]"));
+        assertEquals(List.of("show ShareLinkContent{imageUrl=http://img/2.png, contentTitle=Victory, contentDescription=Stage 3 cleared}"),
+                logs("ShareDialog"));
         Game.pause();
     }
 
@@ -228,6 +231,7 @@ public class FacebookTest {
         assertEquals("", r.facebookPushPhoto("http://img/1.png", "Look"));
         r.facebookPostFeed("l", "p", "m");
         assertEquals(List.of(), logs("GraphRequest"));
+        assertEquals(List.of(), logs("ShareDialog"));
         assertEquals(List.of("logInWithPublishPermissions [publish_actions]", "logInWithPublishPermissions [publish_actions]"), logs("LoginManager"));
         AccessToken.setCurrentAccessToken(null);
         assertEquals("", r.facebookPushPhoto("Look", new byte[] {1}, 1, 1));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import com.callalio.puzzlerpg.GZRequestManager.GZPostBodyContent;
 import com.callalio.puzzlerpg.gl.GLSurfaceView;
@@ -17,6 +18,7 @@ import com.sun.net.httpserver.Headers;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -242,16 +244,17 @@ public class NetworkTest {
     }
 
     @Test
-    public void beginTransactionShowsTheBusyIndicatorAndEndTransactionClearsTheFlag() {
+    public void busyIndicatorShowsFromBeginTransactionUntilEndTransaction() {
         Main main = Game.launch();
         GZRequestManager.beginTransaction(main.renderer);
-        assertTrue(GZRequestManager.transactionActive);
         Game.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         ProgressDialog d = (ProgressDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(d.isShowing());
-        assertEquals(main.getString(R.string.fb_connecting), shadowOf(d).getMessage());
+        assertEquals("Connecting…", shadowOf(d).getMessage());
         GZRequestManager.endTransaction(main.renderer);
-        assertFalse(GZRequestManager.transactionActive);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(d.isShowing());
     }
 
     @Test

@@ -13,6 +13,9 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -105,8 +108,6 @@ public class ServicesTest {
         r.crashlyticsSetUserIdentifier("p42");
         r.crashlyticsSetUserIdentifier(null);
         r.crashlyticsException("Battle", 12, "boom");
-        r.analyticsSetCreationDate("2024-01-02T03:04:05.123Z");
-        r.analyticsSetCreationDate("2024-01-02T03:04:05");
         assertEquals(List.of("Shop Bundle[{Name=Gems, Value=5}]", "Shop Bundle[{Name=Sword, Value=3, Category=Gems}]",
                 "Purchase Bundle[{Name=Pack1, Value=4.99, Category=Gems}]", "Level Bundle[{Name=stage, Value=12}]",
                 "UIAction Bundle[{Name=Screen, Value=Map}]"), logs("FirebaseAnalytics"));
@@ -118,6 +119,18 @@ public class ServicesTest {
         assertEquals(List.of("trackEvent tok1 null null", "trackEvent tok2 4.99 USD"), logs("Adjust"));
         assertEquals(List.of("log hello", "key UIAction=Map", "key Level=7", "key Gold=9", "userId p42",
                 "exception Battle"), logs("FirebaseCrashlytics"));
+    }
+
+    @Test
+    public void retentionMilestonesReachedAreLoggedOnce() {
+        Renderer r = Game.launch().renderer;
+        ShadowLog.clear();
+        String fortyDaysBack = LocalDateTime.now(ZoneOffset.UTC).minusDays(40).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS"));
+        r.analyticsSetCreationDate(fortyDaysBack);
+        assertEquals(List.of("retention_7d null", "retention_30d null"), logs("FirebaseAnalytics"));
+        r.analyticsSetCreationDate(fortyDaysBack);
+        r.analyticsSetCreationDate("2024-01-02T03:04:05");
+        assertEquals(List.of("retention_7d null", "retention_30d null", "retention_60d null"), logs("FirebaseAnalytics"));
     }
 
     @Test

@@ -4,12 +4,19 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.callalio.puzzlerpg.GZRequestManager;
 
 /**
- * A modal spinner with a message over the activity given to init. Nothing hides it: it goes when
- * the user cancels it (only possible when a cancel listener was given) or with its activity.
+ * A modal spinner with a message over the activity given to init. It stays while
+ * GZRequestManager.transactionActive is set, checked on the UI thread every POLL_MS, and goes once
+ * the flag is cleared; the user can cancel it only when a cancel listener was given.
  */
 public class BusyIndicator {
+
+    private static final long POLL_MS = 100;
 
     private static Activity activity;
     private static ProgressDialog dialog;
@@ -28,7 +35,23 @@ public class BusyIndicator {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                dialog = ProgressDialog.show(activity, null, message, true, listener != null, listener);
+                final ProgressDialog shown = ProgressDialog.show(activity, null, message, true, listener != null, listener);
+                dialog = shown;
+                final Handler handler = new Handler(Looper.getMainLooper());
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (dialog != shown) {
+                            return;
+                        }
+                        if (GZRequestManager.transactionActive) {
+                            handler.postDelayed(this, POLL_MS);
+                        } else {
+                            shown.dismiss();
+                            dialog = null;
+                        }
+                    }
+                });
             }
         });
     }
