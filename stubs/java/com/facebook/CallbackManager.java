@@ -1,5 +1,5 @@
 /* Stand-in for the Facebook SDK's CallbackManager: the stand-in login and dialogs answer their callbacks
-   themselves, so no activity result is ever pending here. */
+   themselves, so no activity result is ever pending here; dialogs keep their callbacks in it by request code. */
 package com.facebook;
 
 import android.content.Intent;
@@ -9,7 +9,7 @@ public interface CallbackManager {
 
     class Factory {
         public static CallbackManager create() {
-            return (requestCode, resultCode, data) -> false;
+            return new com.facebook.internal.CallbackManagerImpl();
         }
     }
 }

@@ -18,7 +18,7 @@ public class GraphRequest {
     private static final Map<String, JSONObject> responses = new HashMap<>();
     private final String graphPath;
     private final Callback callback;
-    private final HttpMethod httpMethod;
+    private HttpMethod httpMethod;
     private Bundle parameters;
 
     public interface Callback {
@@ -55,6 +55,10 @@ public class GraphRequest {
 
     public static GraphRequest newDeleteObjectRequest(AccessToken accessToken, String id, Callback callback) {
         return new GraphRequest(accessToken, id, null, HttpMethod.DELETE, callback);
+    }
+
+    public void setHttpMethod(HttpMethod httpMethod) {
+        this.httpMethod = httpMethod;
     }
 
     public void setParameters(Bundle parameters) {

@@ -44,6 +44,8 @@ public class FacebookHelper {
 	public ProfileTracker profileTracker;
 	public CallbackManager callbackManager;
 	public String logTag = "FacebookHelper";
+	// Request code of the invite dialog, apart from the shared dialog's default one.
+	public static final int INVITE_REQUEST_CODE = 1;
 
 	public FacebookHelper(Main activity) {
 		mainActivity = activity;
@@ -428,7 +430,8 @@ public class FacebookHelper {
 			GameRequestContent realContent = content.build();
 
 			// A fresh dialog per call, registered on the shared callbackManager, so results arrive
-			// through onActivityResult.
+			// through onActivityResult. Its own request code keeps the shared gameRequestDialog's
+			// callback registered.
 			GameRequestDialog game = new GameRequestDialog(mainActivity);
 
 			game.registerCallback(callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
@@ -443,7 +446,7 @@ public class FacebookHelper {
 				public void onError(FacebookException error) {
 					didInviteFriends(false, error.getLocalizedMessage());
 				}
-			});
+			}, INVITE_REQUEST_CODE);
 
 			// When the dialog cannot show, didInviteFriends is never called.
 			if (game.canShow(realContent)) {
@@ -475,9 +478,10 @@ public class FacebookHelper {
 	public void login(boolean triggerUI) {
 		Log.i(logTag, "login: " + triggerUI + " (" + isSessionValid(true) + ")");
 
-		// A non-expired token counts as logged in even without user_friends. With no valid token
+		// Without the login UI a non-expired token counts as logged in even without user_friends;
+		// with it, a token missing user_friends opens the UI to ask for it. With no valid token
 		// and triggerUI false, nothing happens.
-		if (!isSessionValid(false)) {
+		if (!isSessionValid(triggerUI)) {
 			if (triggerUI) {
 				// Marked pending before the login UI opens; the login callbacks above mark it
 				// finished.
@@ -649,6 +653,7 @@ public class FacebookHelper {
 
 				Bundle params = new Bundle();
 				params.putString("achievement", achievementName);
+				request.setHttpMethod(HttpMethod.POST);
 				request.setParameters(params);
 				request.executeAsync();
 			}
@@ -729,6 +734,7 @@ public class FacebookHelper {
 
 			Bundle params = new Bundle();
 			params.putString("score", String.valueOf(score));
+			request.setHttpMethod(HttpMethod.POST);
 			request.setParameters(params);
 			request.executeAsync();
 		}

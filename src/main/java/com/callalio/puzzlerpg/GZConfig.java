@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -46,9 +47,9 @@ public class GZConfig {
         if (documents.get(fileName) != null) {
             documents.remove(fileName);
         }
-        try {
+        try (InputStream in = context.getAssets().open(fileName)) {
             DocumentBuilder b = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            Document doc = b.parse(context.getAssets().open(fileName));
+            Document doc = b.parse(in);
             documents.put(fileName, doc);
             Log.d(logTag, String.format("Successfully read %s", fileName));
         } catch (ParserConfigurationException e) {
@@ -93,13 +94,13 @@ public class GZConfig {
             String xPathStr = String.format("//value[@name='%s']/text()", key);
             try {
                 XPathExpression xPathExpression = xPath.compile(xPathStr);
-                // Evaluating as STRING gives "" for no match rather than throwing. So only the
-                // first document in the HashMap's unspecified order is ever consulted.
+                // Evaluating as STRING gives "" for no match rather than throwing, so an empty
+                // result goes on to the next document.
                 for (Document doc: documents.values()) {
                     try {
                         String val = (String)(xPathExpression.evaluate(doc, XPathConstants.STRING));
                         Log.d(logTag, String.format("got %s for %s", val, key));
-                        return val;
+                        if (!val.isEmpty()) return val;
                     } catch (XPathExpressionException e) {
                         e.printStackTrace();
                     }

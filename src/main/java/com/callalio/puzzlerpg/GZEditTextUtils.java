@@ -112,11 +112,14 @@ public class GZEditTextUtils {
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 	        // Enter or Back on key down commits the text to native code and hides the field.
-	        // Returning true consumes the key, so Back does not reach the activity.
+	        // Returning true consumes the key, so Back does not reach the activity. The focus
+	        // listener is detached first so the focus the hide takes commits nothing again; the
+	        // next showTextViewDialog attaches it again.
 	        if (event.getAction() == KeyEvent.ACTION_DOWN) {
 	            if ((keyCode == KeyEvent.KEYCODE_ENTER)
 	                || (keyCode == EditorInfo.IME_ACTION_DONE)
 	                || (keyCode == KeyEvent.KEYCODE_BACK)) {
+	                editText.setOnFocusChangeListener(null);
 	                textFieldValueDidChange(editText.getText().toString());
 	                hideTextDialog();
 	                return true;
@@ -250,14 +253,16 @@ public class GZEditTextUtils {
                 else {
                 	editTextWatcher = new EditTextWatcher(mEditField);
                 }
+                editTextWatcher.editText = mEditField;
                 mEditField.addTextChangedListener(editTextWatcher);
                 
                 if (focusChangeListener == null) {
                 	focusChangeListener = new FocusChangeListener(mEditField);
                 }
+                focusChangeListener.editText = mEditField;
                 
-                // The watcher, focus and key listeners are created once and keep the field they
-                // were built with. This works because the same R.id.textField view is reused.
+                // The watcher, focus and key listeners are created once and are pointed at the
+                // current field, which is a new view once the activity has been recreated.
                 if (focusChangeListener != mEditField.getOnFocusChangeListener()) {
                 	mEditField.setOnFocusChangeListener(focusChangeListener);
                 }
@@ -265,6 +270,7 @@ public class GZEditTextUtils {
                 if (keyListener == null) {
                 	keyListener = new KeyListener(mEditField);
                 }
+                keyListener.editText = mEditField;
             	mEditField.setOnKeyListener(keyListener);
 
 	            mEditField.setOnEditorActionListener(new OnEditorActionListener() {
@@ -272,7 +278,9 @@ public class GZEditTextUtils {
 	                public boolean onEditorAction(final TextView v, int actionId, KeyEvent event) {
 	                    switch (actionId & EditorInfo.IME_MASK_ACTION) {
 	                        case EditorInfo.IME_ACTION_DONE:
-	                            // hide and remove the dialog
+	                            // hide and remove the dialog, with the focus listener detached
+	                            // as in KeyListener
+	                            v.setOnFocusChangeListener(null);
 	                            textFieldValueDidChange(v.getText().toString());
 	                            hideTextDialog();
 	                            return true;

@@ -470,7 +470,7 @@ public class GZRequestManager implements RequestManagerConsts {
                 // The body is sent in one piece, so upload is reported as complete (1 of 1) once a
                 // response exists.
                 requestDidUpload(requestId, 1, 1, 1);
-                requestDidDownload(requestId, 0, 0, getEntity().getContentLength());
+                requestDidDownload(requestId, 0, 0, response.getEntity() != null ? response.getEntity().getContentLength() : 0);
                 if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
 
                     final byte[] responseBytes = readData(this, response.getEntity(), requestId);

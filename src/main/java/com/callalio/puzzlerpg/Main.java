@@ -97,7 +97,8 @@ public class Main extends Activity {
     public View loadingOverlay;
     public AlphaAnimation fadeAnimation;
 
-    public FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
+    // Set in onCreate: the activity has no base context while its fields are initialized.
+    public FirebaseAnalytics analytics;
     /**
      * Runs on the UI thread through hideOverlay().
      */

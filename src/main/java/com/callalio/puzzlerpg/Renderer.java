@@ -1626,9 +1626,9 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener {
 			return shouldAsk;
 		}
 		
-		// check preset trigger run times
-		int runs = activity.preferences.getInt("review_runs_count", 0);
-		activity.preferences.edit().putInt("review_runs_count", runs + 1).commit();
+		// check preset trigger run times, counted apart from review_runs_count (the "later" choices)
+		int runs = activity.preferences.getInt("review_launch_count", 0);
+		activity.preferences.edit().putInt("review_launch_count", runs + 1).commit();
 		
 		if (runs > 12) {
 			shouldAsk = true;

@@ -213,8 +213,8 @@ public class FacebookTest {
         Game.awaitCall("pushPhotoDidSucceed(" + id + ")");
         assertEquals(36, id.length());
         List<String> g = logs("GraphRequest");
-        assertEquals("GET me/scores Bundle[{score=120}]", g.get(0));
-        assertEquals("GET me/achievements Bundle[{achievement=http://a/1}]", g.get(1));
+        assertEquals("POST me/scores Bundle[{score=120}]", g.get(0));
+        assertEquals("POST me/achievements Bundle[{achievement=http://a/1}]", g.get(1));
         assertTrue(g.get(2).startsWith("POST /me/photos"));
         assertTrue(logs("AppEventsLogger").contains("logEvent Won Bundle[{level=3}]"));
         assertEquals(List.of("show ShareLinkContent{imageUrl=http://img/2.png, contentTitle=Victory, contentDescription=Stage 3 cleared}"),

@@ -57,6 +57,15 @@ public class InputDialogTest {
         assertEquals("textFieldValueDidChange(Bobby the Br)", calls("textFieldValueDidChange").get(0));
         assertFalse(calls("keyboardDidHide").isEmpty() || shadowOf(imm).isSoftInputVisible());
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        // a recreated activity brings a new field: the helper's listeners follow it
+        Main again = Game.launch();
+        again.renderer.showTextViewDialog("Ann", null, null, RECT, 7, 12);
+        Game.waitFor(() -> true);
+        EditText f = again.findViewById(R.id.textField);
+        ShadowLog.clear();
+        f.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Game.waitFor(() -> f.getVisibility() == View.GONE);
+        assertEquals("textFieldValueDidChange(Ann)", calls("textFieldValueDidChange").get(0));
     }
 
     @Test

@@ -51,7 +51,10 @@ public class TextsTest {
         assertEquals(0, c.getFloat("Admob_AppId_android"), 0);
         assertTrue(ShadowLog.getLogsForTag("GZConfig").stream().anyMatch(l -> l.msg.equals("readXML: Configen.xml")));
         asset("Config.xml", "<config><value name='t'>TRUE</value></config>".getBytes());
-        assertTrue(Game.launch().config.getBoolean("t"));
+        asset("Configen.xml", "<config><value name='u'>2</value></config>".getBytes());
+        c = Game.launch().config;
+        assertTrue(c.getBoolean("t"));
+        assertEquals(2, c.getFloat("u"), 0);
     }
 
     @Test
@@ -93,20 +96,23 @@ public class TextsTest {
         Renderer r = Game.launch().renderer;
         SharedPreferences p = r.activity.preferences;
         assertTrue(r.shouldAskForReview());
-        assertFalse(r.shouldAskForReviewAtLaunch());
-        assertEquals(1, p.getInt("review_runs_count", 0));
+        for (int i = 0; i < 13; i++) {
+            assertFalse(r.shouldAskForReviewAtLaunch());
+        }
+        assertTrue(r.shouldAskForReviewAtLaunch());
+        assertEquals(0, p.getInt("review_runs_count", 0));
         AlertDialog d = ask(r);
         assertEquals("Yes Maybe later No", d.getButton(BUTTON_POSITIVE).getText() + " "
                 + d.getButton(BUTTON_NEUTRAL).getText() + " " + d.getButton(BUTTON_NEGATIVE).getText());
         assertTrue(Game.engineCalls().containsAll(List.of("getLocalizedString(" + shadowOf(d).getTitle() + ")",
                 "getLocalizedString(Maybe later)")));
         d.getButton(BUTTON_NEUTRAL).performClick();
-        Game.waitFor(() -> p.getInt("review_runs_count", 0) == 2);
-        assertEquals(48 * 3600000L, p.getLong("review_next_time", 0) - System.currentTimeMillis(), 5000);
+        Game.waitFor(() -> p.getInt("review_runs_count", 0) == 1);
+        assertEquals(24 * 3600000L, p.getLong("review_next_time", 0) - System.currentTimeMillis(), 5000);
         assertFalse(r.shouldAskForReview());
         ask(r).cancel();
-        Game.waitFor(() -> p.getInt("review_runs_count", 0) == 3);
-        assertEquals(72 * 3600000L, p.getLong("review_next_time", 0) - System.currentTimeMillis(), 5000);
+        Game.waitFor(() -> p.getInt("review_runs_count", 0) == 2);
+        assertEquals(48 * 3600000L, p.getLong("review_next_time", 0) - System.currentTimeMillis(), 5000);
         p.edit().putLong("review_next_time", 1).commit();
         assertTrue(r.shouldAskForReview());
         ask(r).getButton(BUTTON_NEGATIVE).performClick();

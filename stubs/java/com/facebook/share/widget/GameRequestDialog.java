@@ -1,6 +1,6 @@
 /* Stand-in for the Facebook SDK's GameRequestDialog: no dialog can show here, so each show logs its content under
-   "GameRequestDialog" and reports onCancel (posted to the main looper) to the registered callback, or onSuccess
-   with the result a test has set. */
+   "GameRequestDialog" and reports onCancel (posted to the main looper) to the callback registered under its
+   request code, or onSuccess with the result a test has set. */
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -10,13 +10,16 @@ import android.util.Log;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.share.model.GameRequestContent;
 
 import java.util.List;
 
 public class GameRequestDialog {
+    private static final int DEFAULT_REQUEST_CODE = 0xface;
     private static Result testResult;
-    private FacebookCallback<Result> callback;
+    private CallbackManagerImpl callbackManager;
+    private int requestCode = DEFAULT_REQUEST_CODE;
 
     public static class Result {
         private final List<String> recipients;
@@ -48,7 +51,13 @@ public class GameRequestDialog {
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<Result> callback) {
-        this.callback = callback;
+        registerCallback(callbackManager, callback, DEFAULT_REQUEST_CODE);
+    }
+
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<Result> callback, int requestCode) {
+        this.callbackManager = (CallbackManagerImpl) callbackManager;
+        this.requestCode = requestCode;
+        this.callbackManager.registerCallback(requestCode, callback);
     }
 
     public boolean canShow(GameRequestContent content) {
@@ -58,7 +67,8 @@ public class GameRequestDialog {
     public void show(GameRequestContent content) {
         Log.i("GameRequestDialog", "show " + content);
         Result result = testResult;
-        FacebookCallback<Result> c = callback;
+        @SuppressWarnings("unchecked")
+        FacebookCallback<Result> c = callbackManager == null ? null : (FacebookCallback<Result>) callbackManager.getCallback(requestCode);
         if (c != null) new Handler(Looper.getMainLooper()).post(() -> {
             if (result == null) c.onCancel(); else c.onSuccess(result);
         });

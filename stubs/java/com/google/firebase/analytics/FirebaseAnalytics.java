@@ -1,4 +1,5 @@
-/* Stand-in for Firebase Analytics: events are logged. */
+/* Stand-in for Firebase Analytics: one instance, on the application context it is given (which an activity
+   has only once its base context is attached); events are logged. */
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -7,8 +8,10 @@ import android.util.Log;
 
 public class FirebaseAnalytics {
     private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
+    private Context context;
 
     public static FirebaseAnalytics getInstance(Context context) {
+        INSTANCE.context = context.getApplicationContext();
         return INSTANCE;
     }
 
