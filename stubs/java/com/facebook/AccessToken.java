@@ -33,7 +33,13 @@ public class AccessToken {
         }
     }
 
-    public static void refreshCurrentAccessTokenAsync() {
+    public interface AccessTokenRefreshCallback {
+        void OnTokenRefreshed(AccessToken accessToken);
+
+        void OnTokenRefreshFailed(FacebookException exception);
+    }
+
+    public static void refreshCurrentAccessTokenAsync(AccessTokenRefreshCallback callback) {
     }
 
     public String getToken() {

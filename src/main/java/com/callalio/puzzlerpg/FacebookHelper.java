@@ -109,7 +109,7 @@ public class FacebookHelper {
 								public void run() {
 									// The tracker starts before refreshCurrentAccessTokenAsync so
 									// it catches the token change caused by that refresh.
-									new AccessTokenTracker() {
+									final AccessTokenTracker tracker = new AccessTokenTracker() {
 										@Override
 										public void onCurrentAccessTokenChanged(AccessToken oldToken, AccessToken currentToken) {
 											// Stopped on the first change, so each tracker reports
@@ -128,8 +128,9 @@ public class FacebookHelper {
 												onLoggedIn();
 											}
 										}
-									}.startTracking();
-									AccessToken.refreshCurrentAccessTokenAsync();
+									};
+									tracker.startTracking();
+									AccessToken.refreshCurrentAccessTokenAsync(refreshFailure(tracker));
 								}
 							});
 						}
@@ -151,7 +152,7 @@ public class FacebookHelper {
 						public void run() {
 							mainActivity.runOnUiThread(new Runnable() {
 								public void run() {
-									new AccessTokenTracker() {
+									final AccessTokenTracker tracker = new AccessTokenTracker() {
 										@Override
 										public void onCurrentAccessTokenChanged(AccessToken oldToken, AccessToken currentToken) {
 											stopTracking();
@@ -163,8 +164,9 @@ public class FacebookHelper {
 												onLoggedIn();
 											}
 										}
-									}.startTracking();
-									AccessToken.refreshCurrentAccessTokenAsync();
+									};
+									tracker.startTracking();
+									AccessToken.refreshCurrentAccessTokenAsync(refreshFailure(tracker));
 								}
 							});
 						}
@@ -229,6 +231,25 @@ public class FacebookHelper {
 				Log.i(logTag, response.toString());
 			}
 		}).executeAsync();
+	}
+
+	/**
+	 * A failed refresh leaves the token as it was, so the tracker waiting for its change is
+	 * stopped here and the game told that the token could not be refreshed.
+	 */
+	private AccessToken.AccessTokenRefreshCallback refreshFailure(final AccessTokenTracker tracker) {
+		return new AccessToken.AccessTokenRefreshCallback() {
+			@Override
+			public void OnTokenRefreshed(AccessToken accessToken) {
+			}
+
+			@Override
+			public void OnTokenRefreshFailed(FacebookException exception) {
+				tracker.stopTracking();
+				Log.e(logTag, "Login Failed: cannot refresh token");
+				onLoggedOut();
+			}
+		};
 	}
 
 	public String getAccessTokenString() {

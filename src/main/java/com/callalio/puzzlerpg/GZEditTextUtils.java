@@ -117,7 +117,6 @@ public class GZEditTextUtils {
 	        // next showTextViewDialog attaches it again.
 	        if (event.getAction() == KeyEvent.ACTION_DOWN) {
 	            if ((keyCode == KeyEvent.KEYCODE_ENTER)
-	                || (keyCode == EditorInfo.IME_ACTION_DONE)
 	                || (keyCode == KeyEvent.KEYCODE_BACK)) {
 	                editText.setOnFocusChangeListener(null);
 	                textFieldValueDidChange(editText.getText().toString());
