@@ -67,7 +67,7 @@ public class GZConfig {
             // Numeric text is true when nonzero ("2" is true, "0" is false). Anything else goes
             // through Boolean.valueOf, so only "true" in any case is true, and a missing key ("")
             // is false.
-            return Integer.valueOf(Integer.parseInt(str)) != 0;
+            return Integer.parseInt(str) != 0;
         }
         catch (Exception e) {
            return Boolean.valueOf(str);
@@ -77,9 +77,9 @@ public class GZConfig {
     public float getFloat(String key) {
         String str = getString(key);
         // A missing or unparseable value returns 0.0.
-        Float result = 0.0f;
+        float result = 0.0f;
         try {
-           result = Float.valueOf(Float.parseFloat(str));
+           result = Float.parseFloat(str);
         }
         catch (Exception e) {
             Log.e(logTag, key + " (=" + str + ") is not a float");

@@ -194,7 +194,7 @@ public class GZEditTextUtils {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
             public void run() {
-				EditText editText = (EditText) mActivity.findViewById(R.id.textField);
+				EditText editText = mActivity.findViewById(R.id.textField);
 				if (editText != null) {
 					editText.setFocusable(false);
 					editText.setFocusableInTouchMode(false);
@@ -216,7 +216,7 @@ public class GZEditTextUtils {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mEditField = (EditText) mActivity.findViewById(R.id.textField);
+				mEditField = mActivity.findViewById(R.id.textField);
 				if (mEditField == null) {
 					Log.e(logTag, "Textfield Create");
 		        	mEditField = new EditText(mActivity);
@@ -228,7 +228,7 @@ public class GZEditTextUtils {
                     mEditField.setHighlightColor(Color.TRANSPARENT);
                     mEditField.setHintTextColor(Color.TRANSPARENT);
 		            mEditField.setCursorVisible(false);
-		        	final ViewGroup layout = (ViewGroup) mActivity.findViewById(R.id.root);
+		        	final ViewGroup layout = mActivity.findViewById(R.id.root);
 		        	layout.addView(mEditField);
 		        }
 		        else {

@@ -168,7 +168,7 @@ public class GZRequestManager implements RequestManagerConsts {
 
                 result += "]";
             } else if (json instanceof String) {
-                result = "\"" + (String) json + "\"";
+                result = "\"" + json + "\"";
             } else {
                 result = json.toString();
             }
@@ -292,7 +292,7 @@ public class GZRequestManager implements RequestManagerConsts {
                 newContent[index][0] = i.name;
                 newContent[index][1] = i.value;
                 // Column 2 is Boolean TRUE when enabled and null otherwise.
-                newContent[index][2] = i.enabled ? new Boolean(true) : null;
+                newContent[index][2] = i.enabled ? Boolean.TRUE : null;
                 ++index;
             }
             setURI(URI.create(serverURLForPath(path)));

@@ -105,7 +105,7 @@ public class Main extends Activity {
     public Runnable hideOverlayRunnable = new Runnable() {
         @Override
         public void run() {
-            ViewGroup parent = (ViewGroup) findViewById(R.id.root);
+            ViewGroup parent = findViewById(R.id.root);
             parent.removeView(findViewById(R.id.overlay));
         }
     };
@@ -271,7 +271,7 @@ public class Main extends Activity {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         final FrameLayout content =
-                (FrameLayout) this.findViewById(android.R.id.content);
+                this.findViewById(android.R.id.content);
         content.getChildAt(0).requestLayout();
         setSystemUiVisilityMode();
     }
@@ -814,13 +814,13 @@ public class Main extends Activity {
             // Prepare the main layout
             setContentView(R.layout.main);
 
-            this.glSurfaceView = (GLSurfaceView) findViewById(R.id.surface);
+            this.glSurfaceView = findViewById(R.id.surface);
             this.glSurfaceView.setPreserveEGLContextOnPause(true);
             glSurfaceView.setKeepScreenOn(true);
             glSurfaceView.setEGLContextClientVersion(2);
 
-            this.textField = (EditText) this.findViewById(R.id.textField);
-            this.textPicker = (Spinner) this.findViewById(R.id.textPicker);
+            this.textField = this.findViewById(R.id.textField);
+            this.textPicker = this.findViewById(R.id.textPicker);
             loadingOverlay = findViewById(R.id.loading_overlay);
 
             View gadget = findViewById(R.id.loading_gadget);
@@ -1131,7 +1131,7 @@ public class Main extends Activity {
                     public void onIABPurchaseFinished(BillingResult result, Purchase purchase) {
                         Log.d("SBR::Java::Main", "iab:onIABPurchaseFinished");
                         for (String sku : item.getSkus()) {
-                            Log.i("SBR::Java::Main", "iab:onIABPurchaseFinished got purchase for SKU " + sku + ": " + item.toString() + " - state: " + Integer.toString(item.getPurchaseState()));
+                            Log.i("SBR::Java::Main", "iab:onIABPurchaseFinished got purchase for SKU " + sku + ": " + item.toString() + " - state: " + item.getPurchaseState());
                             IAB.Pack pack = IAB.PACKS_BY_SKU.get(sku);
                             // Notify if purchase is valid
                             if (result.getResponseCode() == 0) {
@@ -1522,7 +1522,7 @@ public class Main extends Activity {
          */
         private AndroidBug5497Workaround(Activity activity) {
 
-            FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+            FrameLayout content = activity.findViewById(android.R.id.content);
             contentChild = content.getChildAt(0);
             contentChild.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {

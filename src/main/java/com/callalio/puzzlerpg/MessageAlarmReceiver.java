@@ -107,7 +107,7 @@ public class MessageAlarmReceiver extends BroadcastReceiver {
             // 31-based hash seeded with 7; int overflow wraps. Example: "ab" gives 7*31+97 = 314,
             // then 314*31+98 = 9832.
             for(int i = 0; i<actionKey.length(); i++){
-                iNotificationRequestCode=iNotificationRequestCode*31+(int)(actionKey.charAt(i));
+                iNotificationRequestCode=iNotificationRequestCode*31+actionKey.charAt(i);
             }
             intent.putExtra("ntf_reqcode",iNotificationRequestCode);    // Hash of the action key, used as the notification id.
         }

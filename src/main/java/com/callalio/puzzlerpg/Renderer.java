@@ -940,14 +940,14 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Spinner textPicker = (Spinner) activity.findViewById(R.id.textPicker);
+				Spinner textPicker = activity.findViewById(R.id.textPicker);
 				if (textPicker == null) {
 					textPicker = new Spinner(activity);
 					textPicker.setId(R.id.textPicker);
 					textPicker.setBackgroundColor(Color.TRANSPARENT);
 					textPicker.setOnItemSelectedListener(new PickerDialogOnItemSelectedListener());
 					
-					ViewGroup root = (ViewGroup) activity.findViewById(R.id.root);
+					ViewGroup root = activity.findViewById(R.id.root);
 					root.addView(textPicker);
 				} else {
 					final PickerDialogOnItemSelectedListener listener = (PickerDialogOnItemSelectedListener) textPicker.getOnItemSelectedListener();
@@ -1220,7 +1220,7 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				final Spinner textPicker = (Spinner) activity.findViewById(R.id.textPicker);
+				final Spinner textPicker = activity.findViewById(R.id.textPicker);
 				if (textPicker != null) {
 					textPicker.clearFocus();
 					textPicker.setFocusable(false);
@@ -1688,7 +1688,7 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener {
 	           public void run() {
 	        	      HelpCenterConfiguration.Builder config = HelpCenterActivity
 		    		        	.builder()
-		    		        	.withArticlesForCategoryIds(Long.valueOf(10768720264852L))
+		    		        	.withArticlesForCategoryIds(10768720264852L)
                                 .withContactUsButtonVisible(true);
 
 	        	      config.show(activity, zendeskConfig.toRequestActivityConfig());

@@ -298,7 +298,7 @@ public class GPlayIABHelper implements IABHelper, PurchasesUpdatedListener {
                 mPurchaseListener.onIABPurchaseFinished(billingResult, null);
             }
         } else {
-            logError("Purchase failed. Result code: " + Integer.toString(responseCode)
+            logError("Purchase failed. Result code: " + responseCode
                     + ". Response: " + billingResult.getDebugMessage());
             if (mPurchaseListener != null) {
                 mPurchaseListener.onIABPurchaseFinished(billingResult, null);
