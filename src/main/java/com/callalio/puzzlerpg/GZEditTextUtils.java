@@ -304,8 +304,8 @@ public class GZEditTextUtils {
 
                 int textInputType = InputType.TYPE_CLASS_PHONE;
                 boolean enableSingleLine = false;
-                // alignment selects the keyboard type. Cases 2 and 5 give the same flags: 12290 is
-                // 2 | 0x1000 | 0x2000. Only the default case is multi-line.
+                // alignment selects the keyboard type. Cases 2 and 5 give the same flags. Only the
+                // default case is multi-line.
                 switch (alignment) {
                     case 2: {
                         textInputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
@@ -323,7 +323,7 @@ public class GZEditTextUtils {
                         break;
                     }
                     case 5: {
-                        textInputType = 12290; // TYPE_CLASS_NUMBER | TYPE_NUMBER_FLAG_SIGNED | TYPE_NUMBER_FLAG_DECIMAL
+                        textInputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
                         enableSingleLine = true;
                         break;
                     }

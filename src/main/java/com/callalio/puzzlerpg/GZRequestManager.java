@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.Log;
@@ -578,7 +579,7 @@ public class GZRequestManager implements RequestManagerConsts {
                 if (width > 0 && height > 0) {
                     Bitmap resizedBmp = Bitmap.createBitmap(width, height, bmp.getConfig());
 
-                    resizedBmp.eraseColor(0x00000000);
+                    resizedBmp.eraseColor(Color.TRANSPARENT);
                     // Example: 200×100 into 64×64 gives scale = min(0.32, 0.64) = 0.32. The image
                     // is drawn at 64×32 between (0,16) and (64,48).
                     float scale = Math.min(width / (float) bmp.getWidth(), height / (float) bmp.getHeight());

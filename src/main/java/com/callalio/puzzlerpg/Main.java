@@ -43,6 +43,7 @@ import com.adjust.sdk.AdjustAttribution;
 import com.adjust.sdk.AdjustConfig;
 import com.adjust.sdk.LogLevel;
 import com.adjust.sdk.OnAttributionChangedListener;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
@@ -329,7 +330,7 @@ public class Main extends Activity {
     /**
      * The consume result arrives through the helper's callback, and handling moves to the UI
      * thread. Packs are credited only for purchases whose getPurchaseToken() equals the token, and only on
-     * response code 0. Any other code ends the purchase flow as failed.
+     * response code OK. Any other code ends the purchase flow as failed.
      */
     private void consumePurchases(final List<Purchase> purchases) {
         if (this.iabHelper != null) {
@@ -348,7 +349,7 @@ public class Main extends Activity {
                                     for (String sku : p.getSkus()) {
                                         Log.d("SBR::Java::Main", "iab consume "+sku+" -> "+result.getDebugMessage());
                                         // Notify if purchase is valid
-                                        if (result.getResponseCode() == 0) {
+                                        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                             // Every entry of p.getSkus() must have a pack in
                                             // IAB.PACKS_BY_SKU at this point.
                                             IAB.Pack pack = IAB.PACKS_BY_SKU.get(sku);
@@ -727,7 +728,7 @@ public class Main extends Activity {
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         decorView.setSystemUiVisibility(UI_Options);
 
-        if (SDK_INT >= 28) {
+        if (SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attr = getWindow().getAttributes();
             attr.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(attr);
@@ -1048,9 +1049,9 @@ public class Main extends Activity {
     public IABHelper iabHelper;
 
     /**
-     * Code 0 with a purchase and a known pack consumes it only when pack.available, and nothing
-     * else happens here otherwise. Code 1 ends the flow without a message. Any other code ends it
-     * and tells the player when a pack and a debug message exist.
+     * OK with a purchase and a known pack consumes it only when pack.available, and nothing else
+     * happens here otherwise. USER_CANCELED ends the flow without a message. Any other code ends
+     * it and tells the player when a pack and a debug message exist.
      */
     public class GZPurchaseListener implements OnIABPurchaseFinishedListener {
         public Main main;
@@ -1066,7 +1067,7 @@ public class Main extends Activity {
         public void onIABPurchaseFinished(BillingResult result, Purchase purchase) {
             IAB.Pack pack = IAB.PACKS_BY_SKU.get(sku);
             Log.d(this.tag, "iab:GZPurchaseListener " + sku + ": " + result.getDebugMessage());
-            if (purchase != null && pack != null && result.getResponseCode() == 0) {
+            if (purchase != null && pack != null && result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 Log.d(this.tag, "iab:GZPurchaseListener with purchase : " + purchase.toString());
                 if (pack.available) {
                     // We have to consume the item before we can buy it again.
@@ -1074,7 +1075,7 @@ public class Main extends Activity {
                     purchases.add(purchase);
                     this.main.consumePurchases(purchases);
                 }
-            } else if (result.getResponseCode() == 1) {
+            } else if (result.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                 this.main.endPurchasingItemWithSKU(this.sku, false);
             } else {
                 this.main.endPurchasingItemWithSKU(this.sku, false);
@@ -1103,7 +1104,7 @@ public class Main extends Activity {
     public void processPendingTransactions() {
         if (this.iabHelper != null) {
             Log.d("SBR::Java::Main", "iab:processPendingTransactions");
-            this.iabHelper.queryPurchases("inapp", new PurchasesResponseListener() {
+            this.iabHelper.queryPurchases(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
                 @Override
                 public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
                     processPurchases(result, purchases);
@@ -1117,7 +1118,7 @@ public class Main extends Activity {
      * callback loops over item.getSkus() but reads the state and consumes from the verified purchase.
      */
     public void processPurchases(BillingResult result, final List<Purchase> purchases) {
-        if (result.getResponseCode() == 0) {
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             Log.d("SBR::Java::Main", "iab:processPurchases : " + purchases.size());
             for (final Purchase item : purchases) {
                 // check the presence of the packet
@@ -1134,14 +1135,14 @@ public class Main extends Activity {
                             Log.i("SBR::Java::Main", "iab:onIABPurchaseFinished got purchase for SKU " + sku + ": " + item.toString() + " - state: " + item.getPurchaseState());
                             IAB.Pack pack = IAB.PACKS_BY_SKU.get(sku);
                             // Notify if purchase is valid
-                            if (result.getResponseCode() == 0) {
+                            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 Log.i("SBR::Java::Main", "IAB: got purchase for SKU " + sku + ": " + item.toString());
                                 // pending purchase
-                                if (purchase.getPurchaseState() == 2) {
+                                if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                                     continue;
                                 }
                                 // purchased
-                                if (purchase.getPurchaseState() == 1) {
+                                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                     if (pack.available) {
                                         List<Purchase> purchases = new ArrayList<Purchase>();
                                         purchases.add(purchase);
@@ -1186,7 +1187,7 @@ public class Main extends Activity {
                         Log.i("SBR::Java::Main", "iab: onQueryInventoryFinished: " + inventory.toString());
                     }
                     // the inventory will not be checked in case of error
-                    if (result.getResponseCode() != 0) {
+                    if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                         return;
                     }
                     runOnUiThread(new Runnable() {
@@ -1241,7 +1242,8 @@ public class Main extends Activity {
                     final GZPurchaseListener listener = new GZPurchaseListener(Main.this, sku);
                     // With the Play helper, a server transaction must succeed before the purchase
                     // flow launches. Both request failure and a malformed reply go through the
-                    // listener with code 5, so they take the same failure path as a billing error.
+                    // listener with DEVELOPER_ERROR, so they take the same failure path as a
+                    // billing error.
                     if (Main.this.iabHelper instanceof GPlayIABHelper) {
                         String url = "createIAPTransaction";
                         ArrayList<GZRequestManager.GZPostBodyContent> bodyContents = new ArrayList<GZRequestManager.GZPostBodyContent>();
@@ -1260,7 +1262,7 @@ public class Main extends Activity {
                                 String prefix = "IAB: Unable to retrieve payload: ";
                                 Log.e("SBR::Java::Main", prefix + error);
                                 BillingResult result = BillingResult.newBuilder()
-                                        .setResponseCode(5)
+                                        .setResponseCode(BillingClient.BillingResponseCode.DEVELOPER_ERROR)
                                         .setDebugMessage(prefix + error)
                                         .build();
                                 listener.onIABPurchaseFinished(result, null);
@@ -1275,7 +1277,7 @@ public class Main extends Activity {
                                     iabHelper.launchPurchaseFlow(Main.this, sku, 900973148, payload, listener);
                                 } catch (JSONException x) {
                                     BillingResult result = BillingResult.newBuilder()
-                                            .setResponseCode(5)
+                                            .setResponseCode(BillingClient.BillingResponseCode.DEVELOPER_ERROR)
                                             .setDebugMessage(x.getMessage())
                                             .build();
                                     listener.onIABPurchaseFinished(result, null);

@@ -57,7 +57,7 @@ public class MessageAlarmReceiver extends BroadcastReceiver {
                             .setAutoCancel(true)
                             .setContentTitle(context.getString(R.string.message_notification_title))
                             .setContentText(text)
-                            .setDefaults(4)
+                            .setDefaults(Notification.DEFAULT_LIGHTS)
                             .setSound(soundUri, AudioManager.STREAM_NOTIFICATION);
 
             NotificationManager myNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -185,7 +185,7 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener {
         View rootView = stageRoot.getRootView();
         // DisplayCutout exists from API 28; older versions report only the status bar height
         // above.
-        if (android_SDKInt >= 28) {
+        if (android_SDKInt >= Build.VERSION_CODES.P) {
         	rootView.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener()
             {
                 @Override
@@ -1003,7 +1003,7 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener {
 	public boolean hasApplicationWhichSupport(String url) {
 		Intent openLinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		
-		return !(activity.getPackageManager().queryIntentActivities(openLinkIntent, 65536).isEmpty());
+		return !(activity.getPackageManager().queryIntentActivities(openLinkIntent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty());
 	}
 	
 	public void showAdmobTestSuite() {

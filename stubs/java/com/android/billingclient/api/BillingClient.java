@@ -14,6 +14,7 @@ public class BillingClient {
     public @interface BillingResponseCode {
         int OK = 0;
         int USER_CANCELED = 1;
+        int DEVELOPER_ERROR = 5;
     }
 
     public @interface SkuType {

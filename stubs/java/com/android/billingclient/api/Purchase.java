@@ -41,9 +41,14 @@ public class Purchase {
         return parsed.optString("orderId", null);
     }
 
-    // PurchaseState: the JSON's 4 is PENDING (2), anything else PURCHASED (1).
+    public @interface PurchaseState {
+        int PURCHASED = 1;
+        int PENDING = 2;
+    }
+
+    // The JSON's 4 is PENDING, anything else PURCHASED.
     public int getPurchaseState() {
-        return parsed.optInt("purchaseState", 1) == 4 ? 2 : 1;
+        return parsed.optInt("purchaseState", 1) == 4 ? PurchaseState.PENDING : PurchaseState.PURCHASED;
     }
 
     public String getOriginalJson() {
