@@ -243,7 +243,6 @@ public class GZEditTextUtils {
                 // limit.
                 mEditField.setFilters(textfilters);
 
-                final EditText currentTextfield = mEditField;
                 // Removing before re-adding keeps the watcher registered once across repeated
                 // shows.
                 if (editTextWatcher != null) {

@@ -849,8 +849,6 @@ public class Main extends Activity {
             this.advertisingId = null;
             new GetGAIDTask().execute();
 
-            this.getString(R.string.admob_app_id);
-            config.getString("Admob_AppId_android").length();
             // For AdMob initialize call the MobileAds.initialize API
             MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
@@ -1542,9 +1540,8 @@ public class Main extends Activity {
             // that it only reruns when the visible bottom moves.
             if (usableHeightNow != usableHeight) {
                 int referenceHeight = contentChild.getRootView().getHeight();
-                int usableHeightSansKeyboard = referenceHeight;
-                int heightDifference = usableHeightSansKeyboard - usableHeightNow;
-                if (heightDifference > (usableHeightSansKeyboard / 4)) {
+                int heightDifference = referenceHeight - usableHeightNow;
+                if (heightDifference > (referenceHeight / 4)) {
                     // keyboard probably just became visible
                     contentParams.height = referenceHeight - heightDifference;
                     Log.d("SBR::Java::Main", "keyboard probably just became visible: " + contentParams.height);

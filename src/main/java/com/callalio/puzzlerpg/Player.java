@@ -35,9 +35,7 @@ public class Player implements Serializable
 			is = context.openFileInput("player_entry");
 			
 			ObjectInputStream ois = new ObjectInputStream(is);
-			Player player = (Player) ois.readObject();
-
-			return player;
+			return (Player) ois.readObject();
 
 		}
 		catch(IOException e)

@@ -29,13 +29,11 @@ public class PoolList<T>
 			}
 			catch (IllegalAccessException e)
 			{
-				RuntimeException error = new RuntimeException();
-				throw error;
+				throw new RuntimeException();
 			}
 			catch (InstantiationException e)
 			{
-				RuntimeException error = new RuntimeException();
-				throw error;
+				throw new RuntimeException();
 			}
 		}
 	}

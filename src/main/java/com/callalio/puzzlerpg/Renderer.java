@@ -737,8 +737,7 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener {
 			DecimalFormat format = (DecimalFormat) DecimalFormat.getInstance(loc);
 			return format.format(number);
 		}
-		String value = Float.toString(number);
-		return value;
+		return Float.toString(number);
     }
 
     private String formatInteger(int number, String locale) {
@@ -747,8 +746,7 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener {
             NumberFormat nf = NumberFormat.getInstance(loc);
             return nf.format(number);
         }
-        String value = Integer.toString(number);
-        return value;
+        return Integer.toString(number);
     }
 
     private String[] getSupportedLanguages() {
@@ -1362,9 +1360,8 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener {
 					return;
 				}
 
-				String token = task.getResult();
-				pushToken = token;
-				Log.d("FMS: get token",token);
+				pushToken = task.getResult();
+				Log.d("FMS: get token",pushToken);
 			}
 
 		});
@@ -1593,30 +1590,25 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener {
 		if (activity.config.getBoolean("ReviewRequest_Android_Debug")) {
 			return true;
 		}
-		boolean ask = true;
 		// first check review request state
 		boolean dontask = activity.preferences.getBoolean("review_dont_ask", false);
 		if (dontask) {
-			ask = false;
-			return ask;
+			return false;
 		}
 		
 		// check review asked count
 		int runs = activity.preferences.getInt("review_runs_count", 0);
 		if (runs > 5) {
-			ask = false;
-			return ask;
+			return false;
 		}
 		
 		// check next request time
 		long nextTime = activity.preferences.getLong("review_next_time", -1);
 		if (nextTime <= 0) {
 			// first time
-			ask = true;
-			return ask;
+			return true;
 		}
-		ask = (System.currentTimeMillis()> nextTime);
-		return ask;
+		return (System.currentTimeMillis()> nextTime);
 	}
 	
 	public boolean shouldAskForReviewAtLaunch() {
