@@ -453,9 +453,9 @@ public class FacebookHelper {
 			// A fresh dialog per call, registered on the shared callbackManager, so results arrive
 			// through onActivityResult. Its own request code keeps the shared gameRequestDialog's
 			// callback registered.
-			GameRequestDialog game = new GameRequestDialog(mainActivity);
+			GameRequestDialog inviteDialog = new GameRequestDialog(mainActivity);
 
-			game.registerCallback(callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
+			inviteDialog.registerCallback(callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
 				public void onSuccess(GameRequestDialog.Result result) {
 					didInviteFriends(true, null);
 				}
@@ -470,8 +470,8 @@ public class FacebookHelper {
 			}, INVITE_REQUEST_CODE);
 
 			// When the dialog cannot show, didInviteFriends is never called.
-			if (game.canShow(realContent)) {
-				game.show(realContent);
+			if (inviteDialog.canShow(realContent)) {
+				inviteDialog.show(realContent);
 			}
 		} else {
 			login(true);
@@ -697,8 +697,8 @@ public class FacebookHelper {
 				object.putOpt("num", String.valueOf(count));
 				data = object.toString();
 			}
-			catch (Exception ignored) {
-				ignored.printStackTrace();
+			catch (Exception e) {
+				e.printStackTrace();
 			}
 			GameRequestContent.Builder content = new GameRequestContent.Builder().setMessage(message).setTitle("Can you help me?").setData(data);
 

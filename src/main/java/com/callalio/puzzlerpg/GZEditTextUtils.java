@@ -212,7 +212,7 @@ public class GZEditTextUtils {
 	 * frame[2] and frame[3] set width and height only when the field is first created. The
 	 * transparent colours leave only the input capture visible.
 	 */
-	public void showTextViewDialog(final String helloWord, final String strFont, final String fontName, final int[] frame, final int alignment, final int maxLen) {
+	public void showTextViewDialog(final String presetText, final String strFont, final String fontName, final int[] frame, final int keyboardType, final int maxLen) {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -288,24 +288,23 @@ public class GZEditTextUtils {
 	            });
 
                 mEditField.setCursorVisible(true);
-                if (helloWord != null && helloWord.length() > 0) {
-                    String str = changeCharset(helloWord, "UTF-8");
+                if (presetText != null && presetText.length() > 0) {
+                    String str = changeCharset(presetText, "UTF-8");
                     // Preset text skips validation so it is not rolled back. An empty or null
                     // preset is still validated.
                     editTextWatcher.ignoreNextChange();
                     mEditField.setText(str);
                 }
                 else {
-                    mEditField.setText(helloWord);
+                    mEditField.setText(presetText);
                 }
                 // Puts the cursor after the preset text.
                 mEditField.setSelection(mEditField.length());
 
                 int textInputType = InputType.TYPE_CLASS_PHONE;
                 boolean enableSingleLine = false;
-                // alignment selects the keyboard type. Cases 2 and 5 give the same flags. Only the
-                // default case is multi-line.
-                switch (alignment) {
+                // Cases 2 and 5 give the same flags. Only the default case is multi-line.
+                switch (keyboardType) {
                     case 2: {
                         textInputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
                         enableSingleLine = true;

@@ -274,7 +274,7 @@ public class Main extends Activity {
         final FrameLayout content =
                 this.findViewById(android.R.id.content);
         content.getChildAt(0).requestLayout();
-        setSystemUiVisilityMode();
+        setSystemUiVisibilityMode();
     }
 
 
@@ -542,14 +542,14 @@ public class Main extends Activity {
      * Visibility changes can bring the bars back, so the flags are reapplied after each one.
      */
     private void setupMainWindowDisplayMode() {
-        View decor = setSystemUiVisilityMode();
+        View decor = setSystemUiVisibilityMode();
         decor.setOnSystemUiVisibilityChangeListener
                 (new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
                         // Note that system bars will only be "visible" if none of the
                         // LOW_PROFILE, HIDE_NAVIGATION, or FULLSCREEN flags are set.
-                        setSystemUiVisilityMode();
+                        setSystemUiVisibilityMode();
                     }
                 });
     }
@@ -716,7 +716,7 @@ public class Main extends Activity {
      * The immersive sticky flags hide both system bars. On API 28 and above, content also extends
      * into cutouts on the short edges. The decor view is returned for listener registration.
      */
-    private View setSystemUiVisilityMode() {
+    private View setSystemUiVisibilityMode() {
         View decorView = getWindow().getDecorView();
         // Hide the status bar.
         int SDK_INT = Build.VERSION.SDK_INT;
@@ -1298,7 +1298,7 @@ public class Main extends Activity {
         this.endPurchasingItemWithSKU(sku, true);
     }
 
-    public void setGDPRConsent(Boolean adConstent) {
+    public void setGDPRConsent(Boolean adConsent) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1460,7 +1460,7 @@ public class Main extends Activity {
 
         this.renderer.isFullyInitialized();
         // Update the fullscreen status
-        this.setSystemUiVisilityMode();
+        this.setSystemUiVisibilityMode();
 
         this.glSurfaceView.onResume();
         // Focus is requested only once the window has focus. Without it, the resume is deferred to
@@ -1487,7 +1487,7 @@ public class Main extends Activity {
         super.onWindowFocusChanged(this.windowFocused); // passes the previous focus state
         this.windowFocused = focus;
         if (this.windowFocused) {
-            setSystemUiVisilityMode();
+            setSystemUiVisibilityMode();
         }
         if (this.windowFocused && this.resumeAudioPending) {
             this.resumeAudio();

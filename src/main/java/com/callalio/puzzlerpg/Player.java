@@ -85,9 +85,9 @@ public class Player implements Serializable
 		return alias;
 	}
 
-	public void setAlias(String aliass)
+	public void setAlias(String alias)
 	{
-		alias = aliass;
+		this.alias = alias;
 	}
 	
 	public String getEmail()

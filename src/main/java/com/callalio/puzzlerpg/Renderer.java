@@ -795,9 +795,9 @@ public class Renderer implements GLSurfaceView.Renderer, View.OnTouchListener {
 							line = line.trim();
 							// Everything from the first "//" on a line is cut, including a "//"
 							// inside a quoted value, so such text cannot appear in a string.
-							int commnetIndex = line.indexOf("//");
-							if (-1 != commnetIndex) {
-								line = line.substring(0, commnetIndex).trim();
+							int commentIndex = line.indexOf("//");
+							if (-1 != commentIndex) {
+								line = line.substring(0, commentIndex).trim();
 							}
 							if (line.length() > 0) {
 								Matcher matcher = pattern.matcher(line);
